@@ -80,13 +80,18 @@ public class TCMultiBatchSqlExecutePlugin implements IUpgradeService {
         for (BatchSqlDTO batchSqlDTO : batchSqlDTOs) {
             futures.put(batchSqlDTO, tcBatchSqlExecutor.submit(new BatchSqlExecutor(batchSqlDTO, count)));
         }
-        if (!count.await(10, TimeUnit.MINUTES)) {
+        boolean await = count.await(10, TimeUnit.MINUTES);
+        if (!await) {
             LOGGER.info("批量脚本执行时间超过10min，不再等待执行结果");
         }
         StringBuilder log = new StringBuilder();
         for (Map.Entry<BatchSqlDTO, Future<String>> entry : futures.entrySet()) {
             try {
-                entry.getValue().get();
+                if (await) {
+                    entry.getValue().get();
+                } else {
+                    entry.getValue().get(0, TimeUnit.SECONDS);
+                }
             } catch (Exception e) {
                 LOGGER.error(e);
                 log.append("TC batch sql execute fail,tablename:").append(entry.getKey().getTableName()).append("\r\n").append(e.getMessage());

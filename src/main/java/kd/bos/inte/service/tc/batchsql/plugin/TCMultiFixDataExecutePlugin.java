@@ -83,8 +83,9 @@ public class TCMultiFixDataExecutePlugin implements IUpgradeService {
             Future<String> submit = tcFixDataExecutor.submit(fixDataExecutor);
             futures.put(tableName, submit);
         }
+        boolean await;
         try {
-            boolean await = count.await(10, TimeUnit.MINUTES);
+            await = count.await(10, TimeUnit.MINUTES);
             if (!await) {
                 LOGGER.info("修复数据时间超过10min，不再等待执行结果");
             }
@@ -99,9 +100,9 @@ public class TCMultiFixDataExecutePlugin implements IUpgradeService {
         for (Map.Entry<String, Future<String>> entry : futures.entrySet()) {
             try {
                 Future<String> future = entry.getValue();
-                // This get has no timeout, so after the 10-minute wait the loop still blocks on
-                // any unfinished table. A failed task surfaces here as an exception.
-                String tableName = future.get();
+                // After the 10-minute wait has run out, an unfinished table is not waited for: it
+                // surfaces here as a timeout, and a failed task as an exception.
+                String tableName = await ? future.get() : future.get(0, TimeUnit.SECONDS);
                 if (StringUtils.isNotBlank(tableName)) {
                     fixSize++;
                     tableNames.add(tableName);
@@ -247,9 +248,9 @@ public class TCMultiFixDataExecutePlugin implements IUpgradeService {
                     Map<String, Object> data = new HashMap<>(fieldNames.size());
                     for (String fieldName : fieldNames) {
                         Object value = rs.getObject(fieldName);
-                        // Marker values become a single space before reinsertion. fpkid keeps its
-                        // raw value because it drives the delete.
-                        if (!FPKID.equals(fieldName) && EXP_MARK.equals(value)) {
+                        // Marker values become a single space before reinsertion. fpkid and flocaleid
+                        // keep their raw values: fpkid drives the delete, and a marker in either drops the row.
+                        if (!FPKID.equals(fieldName) && !FLOCALEID.equals(fieldName) && EXP_MARK.equals(value)) {
                             value = " ";
                         }
                         data.put(fieldName, value);

@@ -301,7 +301,6 @@ public class BatchSqlExecutor implements Callable<String> {
                 String fieldName = curEntry.getKey();
                 Object curTrans = curEntry.getValue();
                 Object targetTrans = targetData.get(fieldName);
-                Object lastUnChange = lastUnChangeTrans.get(fieldName);
                 // A field absent from the previous version's field set has never been written by
                 // this process, so the current value is always taken.
                 if (!lastTranFieldSet.contains(fieldName)) {
@@ -311,8 +310,8 @@ public class BatchSqlExecutor implements Callable<String> {
                     continue;
                 }
                 // A field is overwritten only if the target still holds the value written last
-                // time and it differs from the current value.
-                if (ObjectUtils.isNotEmpty(lastUnChange) && !Objects.equals(targetTrans, curTrans)) {
+                // time, or has no previous version, and it differs from the current value.
+                if (lastUnChangeTrans.containsKey(fieldName) && !Objects.equals(targetTrans, curTrans)) {
                     change = true;
                     targetData.put(fieldName, curTrans);
                 }

@@ -58,11 +58,22 @@ class TCMultiPluginTest {
         row("p1", 1, "en_US", "' '");
         row("p2", 1, "zh_CN", "' '");
         row("' '", 2, "en_US", "' '");
+        row("p3", 3, "' '", "' '");
         record(1, "1.0", "fid", 1, "A");
         apply("1.0");
 
         assertTrue(new TCMultiFixDataExecutePlugin().afterExecuteSqlWithResult("1.0", null, "basedata", "fix.sql").isSuccess());
         assertEquals(Arrays.asList("p1", " ", "p2", "' '"), column("SELECT fpkid, fname FROM t_demo_l ORDER BY fpkid"));
+    }
+
+    @Test
+    void batchSqlWithoutLastVersionFillsEmptyTexts() throws Exception {
+        row("p1", 1, "en_US", null);
+        record(1, "1.0", "fid", 1, "new A");
+
+        assertTrue(runBatchSql().isSuccess());
+        awaitApplied();
+        assertEquals(Arrays.asList("p1", "new A"), column("SELECT fpkid, fname FROM t_demo_l"));
     }
 
     @Test
