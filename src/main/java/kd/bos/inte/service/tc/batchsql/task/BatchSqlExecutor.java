@@ -130,7 +130,7 @@ public class BatchSqlExecutor implements Callable<String> {
             // Numeric key columns need Long ids for the query. A non-numeric data id makes
             // parseLong throw, which call rethrows as a RuntimeException.
             if (!priKeyDataType.toLowerCase(Locale.ROOT).contains(CHAR)) {
-                curDataIds = curDataIds.stream().map(data -> (Object) Long.parseLong((String) data)).collect(Collectors.toList());
+                curDataIds = curDataIds.stream().map(data -> Long.parseLong((String) data)).collect(Collectors.toList());
             }
             List<Long> curIds = curBatchEntities.stream().map(BatchSqlEntity::getId).collect(Collectors.toList());
             List<String> fieldNames = new ArrayList<>(fieldNameAndTypes.keySet());
